@@ -1,0 +1,69 @@
+package fr.ac6.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VariablesHelperTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File write(String content) throws Exception {
+		File file = tmp.newFile();
+		Files.writeString(file.toPath(), content);
+		return file;
+	}
+
+	@Test
+	public void testVarNames() {
+		assertEquals("a_DOT_b_cP", VariablesHelper.getValidVarname("a.b-c+"));
+		assertEquals("a_b", VariablesHelper.getValidVarname("a b"));
+		assertEquals("${X}", VariablesHelper.getEvalVarName("X"));
+	}
+
+	@Test
+	public void testEvalValueAndMapEnvp() {
+		Map<String, String> map = new LinkedHashMap<>();
+		map.put("SDK", "/opt/sdk");
+		map.put("T", "${SDK}/bin");
+		map.put("SELF", "$SELF:x");
+		map.put("COST", "1$");
+		assertEquals("/opt/sdk/bin $U  1$", VariablesHelper.evalValue("${T} $U $SELF ${COST}", map));
+		assertSame(map, VariablesHelper.evalMapEnvp(map));
+		assertEquals("/opt/sdk/bin", map.get("T"));
+		assertEquals(":x", map.get("SELF"));
+	}
+
+	@Test
+	public void testParseVariables() throws Exception {
+		File file = write("# A=no\nNOVALUE\n  A=x=y\nB=v # note\nC=1\nC=2\n");
+		Map<String, String> expected = new HashMap<>(Map.of("A", "x=y", "B", "v", "C", "2"));
+		assertEquals(expected, VariablesHelper.parseVariables(file));
+	}
+
+	@Test
+	public void testEvalUnifiedMapVariables() {
+		Map<String, String> first = Map.of("CC", "gcc", "CFLAGS", "-g", "PATH_prepend", "/opt/bin:");
+		Map<String, String> second = Map.of("CC", "clang", "CFLAGS_append", " -O2", "PATH", "/usr/bin");
+		Map<String, String> expected = Map.of("CC", "clang", "CFLAGS", "-g -O2", "PATH", "/opt/bin:/usr/bin");
+		assertEquals(expected, VariablesHelper.evalUnifiedMapVariables(first, second));
+	}
+
+	@Test
+	public void testGetScriptVariables() throws Exception {
+		File script = write("#!/bin/bash\necho $FOO $1\n");
+		assertEquals(Set.of("FOO", "1"), VariablesHelper.getScriptVariables(script));
+		assertTrue(VariablesHelper.getScriptVariables(new File(tmp.getRoot(), "missing.sh")).isEmpty());
+	}
+}

@@ -1,0 +1,108 @@
+package fr.ac6.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ZipUtilsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Names ending in "/" are folders; a file holds its own name.
+	 */
+	private File zip(String... names) throws Exception {
+		File file = new File(tmp.getRoot(), "test.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String name : names) {
+				zos.putNextEntry(new ZipEntry(name));
+				if (!name.endsWith("/")) {
+					zos.write(name.getBytes());
+				}
+			}
+		}
+		return file;
+	}
+
+	private static String read(File file) throws Exception {
+		return Files.readString(file.toPath());
+	}
+
+	@Test
+	public void testIsZip() {
+		assertTrue(ZipUtils.isZip(new File("a.zip")));
+		assertFalse(ZipUtils.isZip(new File("a.tar")));
+	}
+
+	@Test
+	public void testZipBashThenUnzipBash() throws Exception {
+		File src = tmp.newFolder("src");
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "b.txt").toPath(), "left out");
+		File archive = new File(tmp.getRoot(), "out.zip");
+		File dest = tmp.newFolder("dest");
+		ZipUtils.zipBash(archive, src, null, new NullProgressMonitor());
+		ZipUtils.unzipBash(archive, dest, new String[] { "-x", "*/b.txt" }, new NullProgressMonitor());
+		assertEquals("hello", read(new File(dest, src.getAbsolutePath() + "/a.txt")));
+		assertFalse(new File(dest, src.getAbsolutePath() + "/b.txt").exists());
+	}
+
+	@Test
+	public void testExtractAndReadRootContent() throws Exception {
+		File archive = zip("pkg/", "pkg/a.txt");
+		File dest = new File(tmp.getRoot(), "out");
+		ZipUtils.extract(archive.getPath(), dest.getPath());
+		assertEquals("pkg/a.txt", read(new File(dest, "pkg/a.txt")));
+		assertEquals("pkg/", ZipUtils.readRootContent(archive, dest, null));
+		assertNull(ZipUtils.readRootContent(new File(tmp.getRoot(), "missing.zip"), dest, null));
+	}
+
+	@Test
+	public void testUnzipReportsProgress() throws Exception {
+		int[] worked = new int[2];
+		NullProgressMonitor monitor = new NullProgressMonitor() {
+			@Override
+			public void beginTask(String name, int totalWork) {
+				worked[1] = totalWork;
+			}
+
+			@Override
+			public void worked(int work) {
+				worked[0] += work;
+			}
+		};
+		File dest = new File(tmp.getRoot(), "out");
+		ZipUtils.unzip(zip("pkg/", "pkg/a.txt"), dest, monitor);
+		assertEquals("pkg/a.txt", read(new File(dest, "pkg/a.txt")));
+		assertEquals(2, worked[0]);
+		assertEquals(2, worked[1]);
+	}
+
+	@Test
+	public void testUnzipRefusesEscapingEntryAndCleansUp() throws Exception {
+		File dest = new File(tmp.getRoot(), "out");
+		ZipUtils.unzip(zip("pkg/", "pkg/a.txt", "../evil"), dest, new NullProgressMonitor());
+		assertFalse(new File(dest, "pkg").exists());
+		assertFalse(new File(tmp.getRoot(), "evil").exists());
+	}
+
+	@Test
+	public void testUnzipStripLevel() throws Exception {
+		File dest = new File(tmp.getRoot(), "out");
+		ZipUtils.unzip(zip("pkg/", "pkg/bin/", "pkg/bin/x"), dest, 1, new NullProgressMonitor());
+		assertEquals("pkg/bin/x", read(new File(dest, "bin/x")));
+		assertFalse(new File(dest, "pkg").exists());
+	}
+}
