@@ -96,11 +96,11 @@ public class VariablesHelper {
 		}
 		matcher.appendTail(sb);
 
-		// Substituted values may themselves hold references. If the first reference left in the
-		// output names a known variable, expansion runs again on the result.
+		// Substituted values may themselves hold references. If any reference left in the output
+		// names a known variable, expansion runs again on the result.
 		String output = sb.toString();
 		Matcher matcher2 = pattern.matcher(output);
-		if (matcher2.find()) {
+		while (matcher2.find()) {
 			String varName = matcher2.group(1);
 			if (varName == null) {
 				varName = matcher2.group(2);
@@ -109,6 +109,7 @@ public class VariablesHelper {
 				// It means we did not replace all variables in the original
 				// string
 				output = evalValue(output, envpMap);
+				break;
 			}
 		}
 		return output;
@@ -202,7 +203,7 @@ public class VariablesHelper {
 	}
 
 	public static boolean isExtensionVariable(String varName) {
-		if (isAppend(varName) || isPrepend(varName)) {
+		if (isAppend(varName) || isPrepend(varName) || isAppendWord(varName) || isPrependWord(varName)) {
 			return true;
 		}
 		return false;
@@ -229,27 +230,27 @@ public class VariablesHelper {
 	}
 
 	/**
-	 * Cuts at the first occurrence of the suffix, so "X_append_Y_append" yields "X". Returns null
-	 * for a name with none of the suffixes.
+	 * Cuts the suffix at the end of the name, so "X_append_Y_append" yields "X_append_Y". Returns
+	 * null for a name with none of the suffixes.
 	 */
 	public static String getVariableFromExtension(String extVarName) {
 		if (isAppend(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_APPEND_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_APPEND_SUFFIX));
 		} else if (isPrepend(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_PREPEND_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_PREPEND_SUFFIX));
 		} else if (isAppendWord(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_APPEND_WORD_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_APPEND_WORD_SUFFIX));
 		} else if (isPrependWord(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_PREPEND_WORD_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_PREPEND_WORD_SUFFIX));
 		} else if (isReplace(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_REPLACE_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_REPLACE_SUFFIX));
 		}
 		return null;
 	}
 
 	public static String stripReplace(String extVarName) {
 		if (isReplace(extVarName)) {
-			return extVarName.substring(0, extVarName.indexOf(VAR_REPLACE_SUFFIX));
+			return extVarName.substring(0, extVarName.lastIndexOf(VAR_REPLACE_SUFFIX));
 		}
 		return extVarName;
 	}
@@ -282,10 +283,9 @@ public class VariablesHelper {
 		if (scriptFile != null) {
 			try {
 				String scriptContent = FileUtils.getStringFromInputStream(new FileInputStream(scriptFile));
-				// The first captured character may be anything but "$", so "$1" records "1" and
-				// "$$" alone records nothing. A missing file is printed to stderr and yields an
-				// empty set.
-				Pattern regex = Pattern.compile("\\$([^\\$][a-zA-Z0-9_]*)");
+				// $NAME and ${NAME} record NAME, "$1" records "1", and "$$" or "$(" record nothing.
+				// A missing file is printed to stderr and yields an empty set.
+				Pattern regex = Pattern.compile("\\$\\{?([a-zA-Z0-9_]+)");
 				Matcher regeMatcher = regex.matcher(scriptContent);
 				while (regeMatcher.find()) {
 					String var = regeMatcher.group(1);

@@ -46,6 +46,12 @@ public class VariablesHelperTest {
 	}
 
 	@Test
+	public void testEvalValueAfterUnknownReference() {
+		Map<String, String> map = Map.of("T", "${SDK}/bin", "SDK", "/opt/sdk", "P", "$HOME/${T}");
+		assertEquals("$HOME//opt/sdk/bin", VariablesHelper.evalValue("${P}", map));
+	}
+
+	@Test
 	public void testParseVariables() throws Exception {
 		File file = write("# A=no\nNOVALUE\n  A=x=y\nB=v # note\nC=1\nC=2\n");
 		Map<String, String> expected = new HashMap<>(Map.of("A", "x=y", "B", "v", "C", "2"));
@@ -61,9 +67,22 @@ public class VariablesHelperTest {
 	}
 
 	@Test
+	public void testWordExtensions() {
+		Map<String, String> vars = Map.of("CFLAGS", "-g", "CFLAGS_append_word", "-O2", "LIBS", "-lm",
+				"LIBS_prepend_word", "-L/opt");
+		assertEquals(Map.of("CFLAGS", "-g -O2", "LIBS", "-L/opt -lm"), VariablesHelper.evalUnifiedMapVariables(vars));
+	}
+
+	@Test
+	public void testExtensionSuffixIsCutAtTheEnd() {
+		assertEquals("X_append_Y", VariablesHelper.getVariableFromExtension("X_append_Y_append"));
+		assertEquals("X_replace_Y", VariablesHelper.stripReplace("X_replace_Y_replace"));
+	}
+
+	@Test
 	public void testGetScriptVariables() throws Exception {
-		File script = write("#!/bin/bash\necho $FOO $1\n");
-		assertEquals(Set.of("FOO", "1"), VariablesHelper.getScriptVariables(script));
+		File script = write("#!/bin/bash\necho $FOO ${BAR} $(pwd) $$ $1\n");
+		assertEquals(Set.of("FOO", "BAR", "1"), VariablesHelper.getScriptVariables(script));
 		assertTrue(VariablesHelper.getScriptVariables(new File(tmp.getRoot(), "missing.sh")).isEmpty());
 	}
 }
