@@ -89,7 +89,7 @@ public class ZipUtils {
 	}
 
 	/**
-	 * Creates only the last level of destDir and copies entries through a 1024-byte buffer.
+	 * Creates destDir with its missing parents and copies entries through a 1024-byte buffer.
 	 */
 	public static void extract(String zipFile, String destDir) {
 		byte[] buffer = new byte[1024];
@@ -97,7 +97,7 @@ public class ZipUtils {
 		try {
 			File folder = new File(destDir);
 			if (!folder.exists()) {
-				folder.mkdir();
+				folder.mkdirs();
 			}
 
 			// get the zip file content
@@ -299,10 +299,8 @@ public class ZipUtils {
 				monitor.beginTask("Extracting " + fSource.getName() + "...", nbFiles);
 				while (ze != null) {
 					String filename = ze.getName();
-					if (parentStr != null) {
-						// String.replace removes every occurrence of parentStr, not only the
-						// leading one.
-						filename = filename.replace(parentStr, "");
+					if (parentStr != null && filename.startsWith(parentStr)) {
+						filename = filename.substring(parentStr.length());
 					}
 					File newFile = entryFile(fDest, filename);
 					monitor.worked(1);

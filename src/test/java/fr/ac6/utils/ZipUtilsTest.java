@@ -61,11 +61,12 @@ public class ZipUtilsTest {
 
 	@Test
 	public void testExtractAndReadRootContent() throws Exception {
-		File archive = zip("pkg/", "pkg/a.txt");
-		File dest = new File(tmp.getRoot(), "out");
+		File archive = zip("a.txt", "pkg/", "pkg/a.txt");
+		File dest = new File(tmp.getRoot(), "new/out");
 		ZipUtils.extract(archive.getPath(), dest.getPath());
+		assertEquals("a.txt", read(new File(dest, "a.txt")));
 		assertEquals("pkg/a.txt", read(new File(dest, "pkg/a.txt")));
-		assertEquals("pkg/", ZipUtils.readRootContent(archive, dest, null));
+		assertEquals("a.txt", ZipUtils.readRootContent(archive, dest, null));
 		assertNull(ZipUtils.readRootContent(new File(tmp.getRoot(), "missing.zip"), dest, null));
 	}
 
@@ -101,8 +102,8 @@ public class ZipUtilsTest {
 	@Test
 	public void testUnzipStripLevel() throws Exception {
 		File dest = new File(tmp.getRoot(), "out");
-		ZipUtils.unzip(zip("pkg/", "pkg/bin/", "pkg/bin/x"), dest, 1, new NullProgressMonitor());
-		assertEquals("pkg/bin/x", read(new File(dest, "bin/x")));
+		ZipUtils.unzip(zip("pkg/", "pkg/lib/", "pkg/lib/pkg/", "pkg/lib/pkg/x"), dest, 1, new NullProgressMonitor());
+		assertEquals("pkg/lib/pkg/x", read(new File(dest, "lib/pkg/x")));
 		assertFalse(new File(dest, "pkg").exists());
 	}
 }
