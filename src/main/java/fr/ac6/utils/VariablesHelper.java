@@ -82,12 +82,12 @@ public class VariablesHelper {
 				String value = envpMap.get(varName);
 				// A value that mentions its own name, as $NAME or ${NAME}, is replaced by an empty
 				// string so expansion cannot loop on itself.
-				if (!value.contains(new StringBuilder(VAR_PREFIX_EVAL_STRING).append(varName).toString())
+				if (!Pattern.compile("\\" + VAR_PREFIX_EVAL_STRING + varName + "\\b").matcher(value).find()
 						&& !value.contains(new StringBuilder(VAR_PREFIX_EVAL_STRING).append(VAR_START_LIMIT_EVAL_STRING)
 								.append(varName).append(VAR_END_LIMIT_EVAL_STRING).toString())) {
-					// appendReplacement reads "$" as a group reference, so dollars in the value
-					// are escaped to insert them literally.
-					matcher.appendReplacement(sb, envpMap.get(varName).replace(VAR_PREFIX_EVAL_STRING, "\\$"));
+					// appendReplacement reads "$" and "\" specially, so the value is quoted to insert
+					// it literally.
+					matcher.appendReplacement(sb, Matcher.quoteReplacement(envpMap.get(varName)));
 				} else {
 					matcher.appendReplacement(sb, "");
 				}
@@ -135,20 +135,21 @@ public class VariablesHelper {
 	 */
 	public static Map<String, String> parseVariables(File varsFile) throws FileNotFoundException, IOException {
 		Map<String, String> varsMap = new HashMap<>();
-		BufferedReader br = new BufferedReader(new FileReader(varsFile));
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			String varLine = line.trim();
-			if (varLine.startsWith(VAR_COMMENT) || !varLine.contains(VAR_AFFECTATION_SEPARATOR)) {
-				continue;
+		try (BufferedReader br = new BufferedReader(new FileReader(varsFile))) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				String varLine = line.trim();
+				if (varLine.startsWith(VAR_COMMENT) || !varLine.contains(VAR_AFFECTATION_SEPARATOR)) {
+					continue;
+				}
+				String[] var = varLine.split(VAR_AFFECTATION_SEPARATOR, 2);
+				String key = var[0];
+				String value = var[1];
+				if (value.contains(VAR_COMMENT)) {
+					value = value.substring(0, value.indexOf(VAR_COMMENT)).trim();
+				}
+				varsMap.put(key, value);
 			}
-			String[] var = varLine.split(VAR_AFFECTATION_SEPARATOR, 2);
-			String key = var[0];
-			String value = var[1];
-			if (value.contains(VAR_COMMENT)) {
-				value = value.substring(0, value.indexOf(VAR_COMMENT)).trim();
-			}
-			varsMap.put(key, value);
 		}
 		return varsMap;
 	}
@@ -180,7 +181,7 @@ public class VariablesHelper {
 				if (isExtensionVariable(extVarName)) {
 					String varName = stripReplace(extVarName);
 					if (isReplace(extVarName)) {
-						extMap.put(varName, constructVars(map.get(varName), map.get(extVarName), extVarName));
+						extMap.put(extVarName, constructVars(map.get(varName), map.get(extVarName), extVarName));
 					} else {
 						extMap.put(extVarName, map.get(extVarName));
 					}
@@ -203,7 +204,8 @@ public class VariablesHelper {
 	}
 
 	public static boolean isExtensionVariable(String varName) {
-		if (isAppend(varName) || isPrepend(varName) || isAppendWord(varName) || isPrependWord(varName)) {
+		if (isAppend(varName) || isPrepend(varName) || isAppendWord(varName) || isPrependWord(varName)
+				|| isReplace(varName)) {
 			return true;
 		}
 		return false;

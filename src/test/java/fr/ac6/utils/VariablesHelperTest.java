@@ -39,7 +39,10 @@ public class VariablesHelperTest {
 		map.put("T", "${SDK}/bin");
 		map.put("SELF", "$SELF:x");
 		map.put("COST", "1$");
-		assertEquals("/opt/sdk/bin $U  1$", VariablesHelper.evalValue("${T} $U $SELF ${COST}", map));
+		map.put("A", "$AB");
+		map.put("AB", "y");
+		map.put("WIN", "C:\\sdk");
+		assertEquals("/opt/sdk/bin $U  1$ y C:\\sdk", VariablesHelper.evalValue("${T} $U $SELF ${COST} $A ${WIN}", map));
 		assertSame(map, VariablesHelper.evalMapEnvp(map));
 		assertEquals("/opt/sdk/bin", map.get("T"));
 		assertEquals(":x", map.get("SELF"));
@@ -60,9 +63,11 @@ public class VariablesHelperTest {
 
 	@Test
 	public void testEvalUnifiedMapVariables() {
-		Map<String, String> first = Map.of("CC", "gcc", "CFLAGS", "-g", "PATH_prepend", "/opt/bin:");
-		Map<String, String> second = Map.of("CC", "clang", "CFLAGS_append", " -O2", "PATH", "/usr/bin");
-		Map<String, String> expected = Map.of("CC", "clang", "CFLAGS", "-g -O2", "PATH", "/opt/bin:/usr/bin");
+		Map<String, String> first = Map.of("CC", "gcc", "CFLAGS", "-g", "PATH_prepend", "/opt/bin:",
+				"LD_replace", "gold");
+		Map<String, String> second = Map.of("CC", "clang", "CFLAGS_append", " -O2", "PATH", "/usr/bin", "LD", "ld");
+		Map<String, String> expected = Map.of("CC", "clang", "CFLAGS", "-g -O2", "PATH", "/opt/bin:/usr/bin",
+				"LD", "gold");
 		assertEquals(expected, VariablesHelper.evalUnifiedMapVariables(first, second));
 	}
 
