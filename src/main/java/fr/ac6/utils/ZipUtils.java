@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -54,7 +55,8 @@ public class ZipUtils {
 		}
 		try {
 			monitor.beginTask("Compressing " + fSource.getName() + "...", IProgressMonitor.UNKNOWN);
-			Process process = Runtime.getRuntime().exec(cmd, null, fDest);
+			Process process = new ProcessBuilder(cmd).directory(fDest).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			process.waitFor();
 			monitor.done();
 		} catch (IOException e) {
@@ -78,7 +80,10 @@ public class ZipUtils {
 		}
 		try {
 			monitor.beginTask("Extracting " + fSource.getName() + "...", IProgressMonitor.UNKNOWN);
-			Process process = Runtime.getRuntime().exec(cmd, null, fDest);
+			Process process = new ProcessBuilder(cmd).directory(fDest).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			// unzip asks before replacing a file; with no input it keeps the file.
+			process.getOutputStream().close();
 			process.waitFor();
 			monitor.done();
 		} catch (IOException e) {
@@ -89,7 +94,8 @@ public class ZipUtils {
 	}
 
 	/**
-	 * Creates destDir with its missing parents and copies entries through a 1024-byte buffer.
+	 * Creates destDir with its missing parents and copies entries through a 1024-byte buffer. A
+	 * read or write failure is thrown as an UncheckedIOException.
 	 */
 	public static void extract(String zipFile, String destDir) {
 		byte[] buffer = new byte[1024];
@@ -107,7 +113,7 @@ public class ZipUtils {
 
 			// If the first entry already exists under destDir, the archive is taken as already
 			// extracted and nothing is written.
-			if (!new File(folder, ze.getName()).exists()) {
+			if (ze != null && !new File(folder, ze.getName()).exists()) {
 				while (ze != null) {
 					String fileName = ze.getName();
 
@@ -117,6 +123,7 @@ public class ZipUtils {
 
 					if (!ze.isDirectory()) {
 						// create a new file
+						newFile.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(newFile);
 						int len;
 						while ((len = zis.read(buffer)) > 0) {
@@ -135,12 +142,13 @@ public class ZipUtils {
 			zis.closeEntry();
 			zis.close();
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 	}
 
 	/**
-	 * Returns only the first entry's name, or null when the archive cannot be opened or read.
+	 * Returns only the first entry's name, or null when the archive is empty or cannot be opened or
+	 * read.
 	 */
 	public static String readRootContent(File fSource, File fDest, IProgressMonitor monitor) {
 		ZipInputStream zis = null;
@@ -149,7 +157,7 @@ public class ZipUtils {
 			zis = new ZipInputStream(new FileInputStream(fSource));
 			// get the zipped file list entry
 			ze = zis.getNextEntry();
-			String name = ze.getName();
+			String name = ze != null ? ze.getName() : null;
 			return name;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -173,7 +181,7 @@ public class ZipUtils {
 	/**
 	 * The entry count for progress comes from the central directory via ZipFile, while data is
 	 * read sequentially with ZipInputStream. The first entry's name is kept as rootdir for cleanup
-	 * on failure.
+	 * on failure, after which the failure is thrown as an UncheckedIOException.
 	 */
 	public static void unzip(File fSource, File fDest, IProgressMonitor monitor) throws FileNotFoundException {
 		int ifile = 0;
@@ -210,6 +218,7 @@ public class ZipUtils {
 					if (!ze.isDirectory()) {
 
 						// create a new file
+						newFile.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(newFile);
 						int len;
 						while ((len = zis.read(buffer)) > 0) {
@@ -244,7 +253,7 @@ public class ZipUtils {
 					ex.printStackTrace();
 				}
 			}
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 
 		} finally {
 			try {
@@ -287,7 +296,7 @@ public class ZipUtils {
 			// get the zipped file list entry
 			zis = new ZipInputStream(new FileInputStream(fSource));
 			ze = zis.getNextEntry();
-			if (stripLevel == 1) {
+			if (stripLevel == 1 && ze != null) {
 				parentStr = ze.getName();
 				// Go to the next line
 				ze = zis.getNextEntry();
@@ -309,6 +318,7 @@ public class ZipUtils {
 					if (!ze.isDirectory()) {
 
 						// create a new file
+						newFile.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(newFile);
 						int len;
 						while ((len = zis.read(buffer)) > 0) {
@@ -341,7 +351,7 @@ public class ZipUtils {
 					ex.printStackTrace();
 				}
 			}
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 
 		} finally {
 			try {
