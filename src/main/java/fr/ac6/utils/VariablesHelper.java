@@ -83,11 +83,10 @@ public class VariablesHelper {
 				// A value that mentions its own name, as $NAME or ${NAME}, is replaced by an empty
 				// string so expansion cannot loop on itself.
 				if (!Pattern.compile("\\" + VAR_PREFIX_EVAL_STRING + varName + "\\b").matcher(value).find()
-						&& !value.contains(new StringBuilder(VAR_PREFIX_EVAL_STRING).append(VAR_START_LIMIT_EVAL_STRING)
-								.append(varName).append(VAR_END_LIMIT_EVAL_STRING).toString())) {
+						&& !value.contains(getEvalVarName(varName))) {
 					// appendReplacement reads "$" and "\" specially, so the value is quoted to insert
 					// it literally.
-					matcher.appendReplacement(sb, Matcher.quoteReplacement(envpMap.get(varName)));
+					matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 				} else {
 					matcher.appendReplacement(sb, "");
 				}
@@ -263,13 +262,13 @@ public class VariablesHelper {
 	 */
 	public static String constructVars(String varValue, String extVarValue, String extVarName) {
 		if (isAppend(extVarName)) {
-			return new StringBuilder(String.valueOf(varValue)).append(extVarValue).toString();
+			return varValue + extVarValue;
 		} else if (isPrepend(extVarName)) {
-			return new StringBuilder(String.valueOf(extVarValue)).append(varValue).toString();
+			return extVarValue + varValue;
 		} else if (isAppendWord(extVarName)) {
-			return new StringBuilder(String.valueOf(varValue)).append(WHITESPACE).append(extVarValue).toString();
+			return varValue + WHITESPACE + extVarValue;
 		} else if (isPrependWord(extVarName)) {
-			return new StringBuilder(String.valueOf(extVarValue)).append(WHITESPACE).append(varValue).toString();
+			return extVarValue + WHITESPACE + varValue;
 		} else if (isReplace(extVarName)) {
 			return extVarValue;
 		}
