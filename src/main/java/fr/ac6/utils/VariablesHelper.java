@@ -287,9 +287,9 @@ public class VariablesHelper {
 				// $NAME and ${NAME} record NAME, "$1" records "1", and "$$" or "$(" record nothing.
 				// A missing file is printed to stderr and yields an empty set.
 				Pattern regex = Pattern.compile("\\$\\{?([a-zA-Z0-9_]+)");
-				Matcher regeMatcher = regex.matcher(scriptContent);
-				while (regeMatcher.find()) {
-					String var = regeMatcher.group(1);
+				Matcher regexMatcher = regex.matcher(scriptContent);
+				while (regexMatcher.find()) {
+					String var = regexMatcher.group(1);
 					if (var != null && !var.isEmpty()) {
 						variables.add(var);
 					}
