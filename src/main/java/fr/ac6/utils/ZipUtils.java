@@ -157,8 +157,7 @@ public class ZipUtils {
 			zis = new ZipInputStream(new FileInputStream(fSource));
 			// get the zipped file list entry
 			ze = zis.getNextEntry();
-			String name = ze != null ? ze.getName() : null;
-			return name;
+			return ze != null ? ze.getName() : null;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (ZipException e1) {
@@ -298,7 +297,7 @@ public class ZipUtils {
 			ze = zis.getNextEntry();
 			if (stripLevel == 1 && ze != null) {
 				parentStr = ze.getName();
-				// Go to the next line
+				// Go to the next entry
 				ze = zis.getNextEntry();
 			}
 			if (ze != null) {
